@@ -407,7 +407,7 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 			}
 		}
 		}else{
-			response.getOutputStream ().println ("<FONT color=#0066ff size=4>&nbsp;&nbsp;&nbsp;"+this.n38GeneradorInfRedirecciones.refrescaCache ()+"</FONT>");
+			response.getOutputStream ().println ("<FONT color=#0066ff size=4>&nbsp;&nbsp;&nbsp;"+N38GeneradorInfRedirecciones.getInstance ().refrescaCache ()+"</FONT>");
 		}
 	}//Fin doPost
 
