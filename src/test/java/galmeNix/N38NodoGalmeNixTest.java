@@ -1,0 +1,71 @@
+package galmeNix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Scanner;
+import java.util.TreeMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class N38NodoGalmeNixTest extends ServidorPrueba {
+
+	@BeforeClass
+	public static void arrancarServidor () throws Exception {
+		arrancar ();
+	}
+
+	@Test
+	public void respondeAlPing () throws Exception {
+		HttpURLConnection conexion = abrir (nodo ("127.0.0.1") + "?ping=1");
+		assertEquals (200, conexion.getResponseCode ());
+		assertNull (conexion.getHeaderField ("Location"));
+		assertNull (conexion.getHeaderField ("Set-Cookie"));
+	}
+
+	@Test
+	public void poneLasCookiesYVuelveAlDispatcher () throws Exception {
+		Navegador navegador = new Navegador ("n38UidSesion", "u1", "n38DominioUid", "d1", "n38Firma", "f1");
+		String urlNodo = navegador.pedir (dispatcher + "?n38UrlRetorno=" + codificar (RETORNO), null).getHeaderField ("Location");
+
+		HttpURLConnection conexion = navegador.pedir (urlNodo, null);
+		assertEquals (302, conexion.getResponseCode ());
+		assertEquals (dispatcher + "?N38NodoEstrellaOrigen=111", conexion.getHeaderField ("Location"));
+		assertEquals (new HashSet<String> (Arrays.asList ("n38UidSesion=u1; Path=/", "n38DominioUid=d1; Path=/", "n38Firma=f1; Path=/")),
+				new HashSet<String> (conexion.getHeaderFields ().get ("Set-Cookie")));
+	}
+
+	@Test
+	public void sinN38idOConUnaSesionQueNoExisteRedirigeConElError () throws Exception {
+		String pagina = nodo ("127.0.0.1").replace ("N38NodoGalmeNix", "N38ErrorRedirecciones.jsp");
+		String error = "?n38idError=11-10&nodo=" + nodo ("127.0.0.1");
+		String location = abrir (nodo ("127.0.0.1")).getHeaderField ("Location");
+		assertEquals (pagina + error, location);
+		assertTrue (new Scanner (abrir (location).getInputStream (), "UTF-8").useDelimiter ("\\A").next ().contains ("11-10"));
+
+		HttpURLConnection conexion = abrir (nodo ("127.0.0.1"));
+		conexion.setRequestProperty ("Referer", "http://localhost:1/origen");
+		assertEquals ("http://localhost:1/origen" + error, conexion.getHeaderField ("Location"));
+
+		location = abrir (nodo ("127.0.0.1") + "?n38id=noExiste&n38UrlDispatcher=" + codificar (dispatcher) + "&n38UrlProxy=").getHeaderField ("Location");
+		assertEquals (pagina + error.replace ("11-10", "11-12"), location);
+	}
+
+	@Test
+	public void propagacionCompletaHastaN38UrlRetorno () throws Exception {
+		Navegador navegador = new Navegador ("n38UidSesion", "u1", "n38DominioUid", "d1", "n38Firma", "f1");
+		assertEquals (RETORNO + "?N38NodoEstrellaOrigen=111", navegador.seguir (dispatcher + "?n38UrlRetorno=" + codificar (RETORNO)).get (3));
+
+		for (String servidor : new String[] {"127.0.0.1", "127.0.0.2"}){
+			assertEquals (servidor, "{n38DominioUid=d1, n38Firma=f1, n38UidSesion=u1}", new TreeMap<String, String> (navegador.cookies.get (servidor)).toString ());
+		}
+		//La información de la propagación se ha liberado: sin parámetros vuelve al login
+		assertEquals (LOGIN, navegador.pedir (dispatcher, null).getHeaderField ("Location"));
+	}
+
+}
