@@ -10,15 +10,9 @@ import java.util.Scanner;
 
 import n38i.exe.N38InformacionRedireccion;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class N38DispatcherGalmeNixTest extends ServidorPrueba {
-
-	@BeforeClass
-	public static void arrancarServidor () throws Exception {
-		arrancar ();
-	}
 
 	@Test
 	public void iniciaLaPropagacionEnElPrimerNodo () throws Exception {

@@ -7,18 +7,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * En su JVM: el refresco es lo primero que recibe el Dispatcher, y cambia los dominios
  */
 public class N38DispatcherRefrescoTest extends ServidorPrueba {
-
-	@BeforeClass
-	public static void arrancarServidor () throws Exception {
-		arrancar ();
-	}
 
 	@Test
 	public void refrescoPorPostUsaLosDominiosNuevosYSaltaLosNodosCaidos () throws Exception {

@@ -10,15 +10,9 @@ import java.util.HashSet;
 import java.util.Scanner;
 import java.util.TreeMap;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class N38NodoGalmeNixTest extends ServidorPrueba {
-
-	@BeforeClass
-	public static void arrancarServidor () throws Exception {
-		arrancar ();
-	}
 
 	@Test
 	public void respondeAlPing () throws Exception {

@@ -19,6 +19,7 @@ import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
 /**
  * La aplicación web (src/main/webapp con su web.xml, y las páginas JSP) en Jetty embebido, en un puerto libre,
@@ -33,7 +34,8 @@ public abstract class ServidorPrueba {
 	protected static String dispatcher;
 	private static File constantes;
 
-	protected static void arrancar () throws Exception {
+	@BeforeClass
+	public static void arrancar () throws Exception {
 		servidor = new Server (0);
 		Configuration.ClassList.setServerDefault (servidor).addBefore (JettyWebXmlConfiguration.class.getName (), AnnotationConfiguration.class.getName ());
 		servidor.setHandler (new WebAppContext ("src/main/webapp", "/"));
