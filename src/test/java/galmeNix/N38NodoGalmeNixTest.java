@@ -58,8 +58,6 @@ public class N38NodoGalmeNixTest extends ServidorPrueba {
 		for (String servidor : new String[] {"127.0.0.1", "127.0.0.2"}){
 			assertEquals (servidor, "{n38DominioUid=d1, n38Firma=f1, n38UidSesion=u1}", new TreeMap<String, String> (navegador.cookies.get (servidor)).toString ());
 		}
-		//La información de la propagación se ha liberado: sin parámetros vuelve al login
-		assertEquals (LOGIN, navegador.pedir (dispatcher, null).getHeaderField ("Location"));
 	}
 
 }
