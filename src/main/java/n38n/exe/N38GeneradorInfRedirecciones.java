@@ -54,14 +54,17 @@ public class N38GeneradorInfRedirecciones {
 	public N38InformacionRedirecciones getN38InformacionRedirecciones (HttpServletRequest request){
 		LinkedHashMap<String, String> dominios = this.dominios;
 		String urlRetorno = request.getParameter ("n38UrlRetorno");
+		String urlDispatcher = Request2.getRequestURL (request);
+		String cookieSesionUid = obtenerCookie (request, "n38UidSesion");
+		String cookieDominioUid = obtenerCookie (request, "n38DominioUid");
+		String cookieFirma = obtenerCookie (request, "n38Firma");
 		ArrayList<N38InformacionRedireccion> redirecciones = new ArrayList<N38InformacionRedireccion> ();
 
 		for (Map.Entry<String, String> dominio : dominios.entrySet ()){
 			boolean esUrlFinal = (redirecciones.size () == dominios.size () - 1);
 			//Los nodos vuelven al Dispatcher; el final, a n38UrlRetorno
 			redirecciones.add (new N38InformacionRedireccion (dominio.getValue (), dominio.getKey (), esUrlFinal,
-					esUrlFinal ? urlRetorno : Request2.getRequestURL (request),
-					obtenerCookie (request, "n38UidSesion"), obtenerCookie (request, "n38DominioUid"), obtenerCookie (request, "n38Firma")));
+					esUrlFinal ? urlRetorno : urlDispatcher, cookieSesionUid, cookieDominioUid, cookieFirma));
 		}
 		return new N38InformacionRedirecciones (redirecciones, urlRetorno, request.getParameter ("n38UrlSGSD"),
 				N38GestorConstantesCS.getN38ConstantesCS ().getN38UrlProxy ());
