@@ -33,8 +33,6 @@ import n38n.exe.N38GestorConstantesCS;
 public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 
 	//Variables privadas
-	private String n38UrlDispatcher = null;
-	private String n38UrlProxy = null;
 
 	private N38GeneradorInfRedirecciones n38GeneradorInfRedirecciones = null;
 	private N38GestorConstantesCS n38GestorConstantesCS = null;
@@ -98,10 +96,7 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 					this.log.getCat (0, request.getRemoteAddr ());
 					this.log.getCat (0, " ");
 	
-					if (this.n38UrlDispatcher == null){
-						this.n38UrlDispatcher = request.getRequestURL ().toString ();
-						this.log.getCat (0, "URL del Dispatcher en él mismo -> "+this.n38UrlDispatcher);
-					}
+					this.log.getCat (0, "URL del Dispatcher en él mismo -> "+request.getRequestURL ());
 	
 					//Obtenemos de la sesión actual la Información de Redireccion
 					HttpSession session = request.getSession (true);
@@ -135,6 +130,7 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 					//Error grave
 					this.log.getCat (3, "EXCEPCION EN - doGet - N38DispatcherGalmeNix");
 					ex.printStackTrace ();
+					dispathcError (request, response, "02");
 				}
 			}//if (n38dominiorefresco!=null)...else
 		}//if...else
@@ -247,7 +243,7 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 			n38InformacionRedireccion = n38InformacionRedirecciones.obtenerSiguienteRedireccion (dominioDNSActual);
 
 			url = n38InformacionRedireccion.getUrlRedireccion ();
-			this.n38UrlProxy = n38InformacionRedirecciones.getUrlProxy ();
+			String n38UrlProxy = n38InformacionRedirecciones.getUrlProxy ();
 
 			while ((url != null) && (!"".equals (url))){
 
@@ -262,7 +258,7 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 				}
 				
 				//Comprobamos si la URL del Nodo está activa, mutando la URL por el proxy
-				if (!N38PingURL.isBizi (this.mutarURL (url, this.n38UrlProxy))){
+				if (!N38PingURL.isBizi (this.mutarURL (url, n38UrlProxy))){
 	
 					System.out.println ("No ha podido conectar con -> "+url+" - pasa a comprobar el siguiente");
 					this.log.getCat (0, "No ha podido conectar con -> "+url+" - pasa a comprobar el siguiente");
@@ -300,7 +296,7 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 			}//Fin while (url != null)
 
 			idSesion = session.getId ();
-			nodoRedireccion = url + "?n38id=" + URLEncoder.encode (idSesion, "ISO-8859-1") + "&" + "n38UrlDispatcher=" + URLEncoder.encode (this.n38UrlDispatcher, "ISO-8859-1") + "&" + "n38UrlProxy=" + URLEncoder.encode (this.n38UrlProxy, "ISO-8859-1");
+			nodoRedireccion = url + "?n38id=" + URLEncoder.encode (idSesion, "ISO-8859-1") + "&" + "n38UrlDispatcher=" + URLEncoder.encode (request.getRequestURL ().toString (), "ISO-8859-1") + "&" + "n38UrlProxy=" + URLEncoder.encode (n38UrlProxy, "ISO-8859-1");
 			this.log.getCat (0, "obtenerNodoRedireccion devuelve : nodoRedireccion  -> "+nodoRedireccion);
 
 		}catch (Exception ex){
@@ -354,18 +350,19 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 				while (headerNames.hasMoreElements ()){
 					nombre = (String) headerNames.nextElement ();
 					valor = request.getHeader (nombre);
-					this.log.getCat (0, "CABECERA -> "+nombre+" -> VALOR -> "+valor);
+					this.log.getCat (0, "CABECERA -> "+nombre+" -> VALOR -> "+(("cookie".equalsIgnoreCase (nombre) || nombre.toLowerCase ().endsWith ("authorization")) ? "****" : valor));
 				}
 
 				HttpSession session = request.getSession (false);
 				if (session == null){
 					this.log.getCat (0, "NO EXISTE SESION en - N38DispatcherGalmeNix.doPost () - ERROR");
 					dispathcError (request, response, "03");
+					return;
 				}
 
 				//Obtenemos la informacion de Redireccion para el nodo
 				n38InformacionRedireccion = (N38InformacionRedireccion) session.getAttribute ("n38InformacionRedireccionActual");
-				if (!dominioProcesado.equals ("servlet")){
+				if (!"servlet".equals (dominioProcesado)){
 					this.log.getCat (0, "Llamado desde un nodo que no es un Servlet");
 					HashMap hashMap = n38InformacionRedireccion.hashMapInformacionRedireccion ();
 		    		N38CodificadorHashParametros n38CodificadorHashParametros = new N38CodificadorHashParametros (hashMap);
@@ -398,6 +395,7 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 			}
 		}catch (Exception ex){
 			//Error grave: si hay información de redirección se envía de vuelta
+			this.log.getCat (3, "EXCEPCION EN - doPost - N38DispatcherGalmeNix");
 			if (n38InformacionRedireccion != null){
 				if (n38InformacionRedireccion.getEsUrlFinal ()){
 					response.sendRedirect (n38InformacionRedireccion.getUrlRetorno ());
@@ -412,7 +410,7 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 	}//Fin doPost
 
 	//Redirige al error generado para el usuario
-	private void dispathcError (HttpServletRequest request, HttpServletResponse response, String idError) throws ServletException, IOException, Exception {
+	private void dispathcError (HttpServletRequest request, HttpServletResponse response, String idError) throws ServletException, IOException {
 		response.sendRedirect ("N38ErrorRedirecciones.jsp?" + "n38idError" +"="+ idError);
 	}//dispathcError
 

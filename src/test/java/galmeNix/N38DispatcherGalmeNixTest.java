@@ -15,14 +15,19 @@ import org.junit.Test;
 public class N38DispatcherGalmeNixTest extends ServidorPrueba {
 
 	@Test
-	public void iniciaLaPropagacionEnElPrimerNodo () throws Exception {
-		HttpURLConnection conexion = new Navegador ("n38UidSesion", "u1", "n38DominioUid", "d1")
-				.pedir (dispatcher + "?n38UrlRetorno=" + codificar (RETORNO), null);
+	public void iniciaLaPropagacionEnElPrimerNodoConLaUrlDelDispatcherDeCadaPeticion () throws Exception {
+		for (String servidor : new String[] {"127.0.0.1", "localhost"}){
+			Navegador navegador = new Navegador ();
+			navegador.cookie (servidor, "n38UidSesion", "u1");
+			navegador.cookie (servidor, "n38DominioUid", "d1");
+			String urlDispatcher = dispatcher.replace ("localhost", servidor);
+			HttpURLConnection conexion = navegador.pedir (urlDispatcher + "?n38UrlRetorno=" + codificar (RETORNO), null);
 
-		assertEquals (302, conexion.getResponseCode ());
-		String location = conexion.getHeaderField ("Location");
-		assertTrue (location, location.startsWith (nodo ("127.0.0.1") + "?n38id="));
-		assertTrue (location, location.endsWith ("&n38UrlDispatcher=" + codificar (dispatcher) + "&n38UrlProxy="));
+			assertEquals (302, conexion.getResponseCode ());
+			String location = conexion.getHeaderField ("Location");
+			assertTrue (location, location.startsWith (nodo ("127.0.0.1") + "?n38id="));
+			assertTrue (location, location.endsWith ("&n38UrlDispatcher=" + codificar (urlDispatcher) + "&n38UrlProxy="));
+		}
 	}
 
 	@Test
