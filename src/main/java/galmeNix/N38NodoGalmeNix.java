@@ -129,6 +129,9 @@ public class N38NodoGalmeNix extends N38UtilizadorProxy {
 			while(headerNames.hasMoreElements()) {
 				headerName = (String)headerNames.nextElement();
 				headerValue = (String)request.getHeader(headerName);
+				if ("cookie".equalsIgnoreCase(headerName) || headerName.toLowerCase().endsWith("authorization")) {
+					headerValue = "****";
+				} // Cierre if (cabecera con credenciales)
 				this.log.getCat(0, "CABECERA -> " + headerName + 
 						                               " -> VALOR -> " + headerValue);
 			} // Cierre while(headerNames.hasMoreElements())
@@ -259,6 +262,14 @@ public class N38NodoGalmeNix extends N38UtilizadorProxy {
 			
 			e.printStackTrace();
 			
+			// Cierra la conexión.
+			if (n38PostHttpUrlConnection != null && !n38PostHttpUrlConnection.getConexionCerrada()) {
+				n38PostHttpUrlConnection.cerrarConexionHttp();
+			} // Cierre if (!n38PostHttpUrlConnection.getConexionCerrada())
+			
+			// Error al obtener o procesar la información del dispatcher.
+			this.dispathcError(request, response, "11");
+			
 		} // Cierre catch (Exception e)
 
 	} // Cierre public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException,java.io.IOException
@@ -378,6 +389,8 @@ public class N38NodoGalmeNix extends N38UtilizadorProxy {
 			
 			e.printStackTrace();
 			
+			throw new ServletException(e);
+			
 		} // Cierre catch (Exception e)
 
 	} // Cierre private void generarCookies ()
@@ -419,7 +432,7 @@ public class N38NodoGalmeNix extends N38UtilizadorProxy {
 				        "N38NodoGalmeNix.dispathcError () - referer -> " + referer);
 
 		// Componemos la url de retorno a la página que ha llamado
-		urlRedireccion = referer + "?n38idError=11-" + n38id + "&" +
+		urlRedireccion = referer + (referer.indexOf("?") > 1 ? "&" : "?") + "n38idError=11-" + n38id + "&" +
 		                               "nodo=" + this.n38UrlNodo; 		
 		response.sendRedirect(urlRedireccion);
 		

@@ -1,25 +1,35 @@
 package galmeNix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Scanner;
 import java.util.TreeMap;
+
+import n38i.exe.N38Constantes;
 
 import org.junit.Test;
 
 public class N38NodoGalmeNixTest extends ServidorPrueba {
 
 	@Test
-	public void respondeAlPing () throws Exception {
+	public void respondeAlPingSinEscribirEnElLogLasCredenciales () throws Exception {
 		HttpURLConnection conexion = abrir (nodo ("127.0.0.1") + "?ping=1");
+		conexion.setRequestProperty ("Cookie", "n38UidSesion=uidDelLog");
+		conexion.setRequestProperty ("Authorization", "Basic claveDelLog");
 		assertEquals (200, conexion.getResponseCode ());
 		assertNull (conexion.getHeaderField ("Location"));
 		assertNull (conexion.getHeaderField ("Set-Cookie"));
+		String log = new String (Files.readAllBytes (Paths.get (N38Constantes.n38FicheroLog)), "UTF-8");
+		assertTrue (log.contains ("CABECERA -> Cookie -> VALOR -> ****"));
+		assertFalse (log.contains ("uidDelLog") || log.contains ("claveDelLog"));
 	}
 
 	@Test
@@ -35,7 +45,7 @@ public class N38NodoGalmeNixTest extends ServidorPrueba {
 	}
 
 	@Test
-	public void sinN38idOConUnaSesionQueNoExisteRedirigeConElError () throws Exception {
+	public void sinN38idSinDispatcherOConUnaSesionQueNoExisteRedirigeConElError () throws Exception {
 		String pagina = nodo ("127.0.0.1").replace ("N38NodoGalmeNix", "N38ErrorRedirecciones.jsp");
 		String error = "?n38idError=11-10&nodo=" + nodo ("127.0.0.1");
 		String location = abrir (nodo ("127.0.0.1")).getHeaderField ("Location");
@@ -48,6 +58,9 @@ public class N38NodoGalmeNixTest extends ServidorPrueba {
 
 		location = abrir (nodo ("127.0.0.1") + "?n38id=noExiste&n38UrlDispatcher=" + codificar (dispatcher) + "&n38UrlProxy=").getHeaderField ("Location");
 		assertEquals (pagina + error.replace ("11-10", "11-12"), location);
+
+		location = abrir (nodo ("127.0.0.1") + "?n38id=x&n38UrlDispatcher=" + codificar ("http://127.0.0.1:1/N38DispatcherGalmeNix") + "&n38UrlProxy=").getHeaderField ("Location");
+		assertEquals (pagina + error.replace ("11-10", "11-11"), location);
 	}
 
 	@Test
