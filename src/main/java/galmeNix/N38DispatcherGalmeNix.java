@@ -20,6 +20,7 @@ import n38i.exe.N38InformacionRedirecciones;
 import n38i.exe.N38InterfaceLog;
 import n38i.exe.N38LogManager;
 import n38i.exe.N38PingURL;
+import n38i.exe.Request2;
 
 import n38n.exe.N38GeneradorInfRedirecciones;
 import n38n.exe.N38GestorConstantesCS;
@@ -33,7 +34,6 @@ import n38n.exe.N38GestorConstantesCS;
 public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 
 	//Variables privadas
-
 	private N38GeneradorInfRedirecciones n38GeneradorInfRedirecciones = null;
 	private N38GestorConstantesCS n38GestorConstantesCS = null;
 	private N38LogManager logManager = null;
@@ -349,8 +349,8 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 				String valor = null;
 				while (headerNames.hasMoreElements ()){
 					nombre = (String) headerNames.nextElement ();
-					valor = request.getHeader (nombre);
-					this.log.getCat (0, "CABECERA -> "+nombre+" -> VALOR -> "+(("cookie".equalsIgnoreCase (nombre) || nombre.toLowerCase ().endsWith ("authorization")) ? "****" : valor));
+					valor = Request2.getCabeceraLog (request, nombre);
+					this.log.getCat (0, "CABECERA -> "+nombre+" -> VALOR -> "+valor);
 				}
 
 				HttpSession session = request.getSession (false);

@@ -128,10 +128,7 @@ public class N38NodoGalmeNix extends N38UtilizadorProxy {
 			Enumeration headerNames = request.getHeaderNames();
 			while(headerNames.hasMoreElements()) {
 				headerName = (String)headerNames.nextElement();
-				headerValue = (String)request.getHeader(headerName);
-				if ("cookie".equalsIgnoreCase(headerName) || headerName.toLowerCase().endsWith("authorization")) {
-					headerValue = "****";
-				} // Cierre if (cabecera con credenciales)
+				headerValue = Request2.getCabeceraLog(request, headerName);
 				this.log.getCat(0, "CABECERA -> " + headerName + 
 						                               " -> VALOR -> " + headerValue);
 			} // Cierre while(headerNames.hasMoreElements())

@@ -14,4 +14,11 @@ public class Request2 {
 		return request.getRequestURL ().toString ();
 	}
 
+	/**
+	 * Valor de la cabecera para el log: "****" en las que llevan credenciales (Cookie, *Authorization)
+	 */
+	public static String getCabeceraLog (HttpServletRequest request, String nombre){
+		return ("cookie".equalsIgnoreCase (nombre) || nombre.toLowerCase ().endsWith ("authorization")) ? "****" : request.getHeader (nombre);
+	}
+
 }//Request2
