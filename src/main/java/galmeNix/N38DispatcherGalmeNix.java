@@ -307,7 +307,7 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 		}
 
 		return nodoRedireccion;
-	}//Fin oobtenerNodoRedireccion ()
+	}//Fin obtenerNodoRedireccion ()
 
 	/**
 	 * Método Post
@@ -319,7 +319,7 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 		this.inicializaLog ();
 
 		//Con metodo=get se pasa la llamada al metodo GET
-		String metodo = (String)request.getParameter ("metodo");
+		String metodo = request.getParameter ("metodo");
 
 		String n38dominiorefresco = request.getParameter ("n38dominiorefresco");
 		if (n38dominiorefresco==null){
@@ -337,7 +337,7 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 
 				String dominioProcesado = null;
 
-				dominioProcesado = (String)request.getParameter ("tipoNodo");
+				dominioProcesado = request.getParameter ("tipoNodo");
 				if (dominioProcesado == null){
 					this.log.getCat (0, "NO RECIBE dominioProcesado");
 				}else{
@@ -422,8 +422,6 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 	//Método para controlar si se está en la url final
 	private boolean isRedireccionFinal (HttpServletRequest request){
 		this.inicializaLog ();
-		int i = 0;
-		
 		boolean valDev = "true".equals (request.getAttribute ("isRedireccionFinal"));
 		this.log.getCat (0, "isRedireccionFinal -> "+valDev);
 		return valDev;		
