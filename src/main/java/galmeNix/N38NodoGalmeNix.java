@@ -233,7 +233,7 @@ public class N38NodoGalmeNix extends N38UtilizadorProxy {
 			} // Cierre if (!n38PostHttpUrlConnection.getConexionCerrada())
 			
 			this.log.getCat(0, 
-			        "EN -> " + this.n38UrlNodo + "  -- despu\351s de cerrar la conexi\363n con el N\372cleo - cerrada ? -> " +
+			        "EN -> " + this.n38UrlNodo + "  -- después de cerrar la conexión con el Núcleo - cerrada ? -> " +
 					n38PostHttpUrlConnection.getConexionCerrada());
 				
 			this.generarCookies(n38InformacionRedireccion, response);
@@ -244,7 +244,7 @@ public class N38NodoGalmeNix extends N38UtilizadorProxy {
 			
 			String urlRetorno = this.generarUrlRedireccionNodo(n38InformacionRedireccion.getUrlRetorno());
 
-			this.log.getCat(0, "urlRetorno despu\351s de procesarla -> " + urlRetorno);
+			this.log.getCat(0, "urlRetorno después de procesarla -> " + urlRetorno);
 
 			// Redireccionar al cliente.
 			response.sendRedirect(urlRetorno);
