@@ -118,10 +118,10 @@ public class N38UtilizadorProxy extends HttpServlet
             indiceDe = protocolo.length() + 3;
             urlMutada = new StringBuffer(url);
             
-            urlMutada.delete(indiceDe - indiceDe, // 0 
+            urlMutada.delete(0,
                        indiceDe);
             
-            urlMutada.insert(indiceDe - indiceDe, // 0
+            urlMutada.insert(0,
                        urlProxy + 
                        (urlProxy.endsWith("/") ? "" : "/") + 
                        protocolo + 
