@@ -296,7 +296,7 @@ public class N38DispatcherGalmeNix extends N38UtilizadorProxy {
 			}//Fin while (url != null)
 
 			idSesion = session.getId ();
-			nodoRedireccion = url + "?n38id=" + URLEncoder.encode (idSesion, "ISO-8859-1") + "&" + "n38UrlDispatcher=" + URLEncoder.encode (request.getRequestURL ().toString (), "ISO-8859-1") + "&" + "n38UrlProxy=" + URLEncoder.encode (n38UrlProxy, "ISO-8859-1");
+			nodoRedireccion = url + "?n38id=" + URLEncoder.encode (idSesion, "ISO-8859-1") + "&" + "n38UrlDispatcher=" + URLEncoder.encode (Request2.getRequestURL (request), "ISO-8859-1") + "&" + "n38UrlProxy=" + URLEncoder.encode (n38UrlProxy, "ISO-8859-1");
 			this.log.getCat (0, "obtenerNodoRedireccion devuelve : nodoRedireccion  -> "+nodoRedireccion);
 
 		}catch (Exception ex){
